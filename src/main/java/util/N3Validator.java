@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Scanner;
 
 import org.openrdf.model.Statement;
@@ -77,8 +79,10 @@ public class N3Validator {
 
 			goodLines.close();
 			badLines.close();
+			input.close();
+			if (input.ioException() != null) throw input.ioException();
 			
-			outFile.renameTo(inFile);
+			Files.move(outFile.toPath(), inFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		catch (Exception e) {
 			System.out.println("Err: ");

@@ -1,6 +1,7 @@
 package util;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,9 +31,7 @@ public class OwlimReplicationClient {
 	
 	
 	public boolean run() {
-		try {
-			
-			ServerSocket listener = new ServerSocket(port);
+		try (ServerSocket listener = new ServerSocket(port)) {
 			listener.setSoTimeout(200);
 			
 			// start listening
@@ -50,6 +49,7 @@ public class OwlimReplicationClient {
 				final String file_name = distDir + ByteStream.toString(in);
 				
 				File file = new File(file_name);
+				if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(distDir).toPath().toAbsolutePath().normalize())) throw new IOException("Not in " + distDir + ": " + file_name);
 				ByteStream.toFile(in, file);
 			}
 			listener.close();
@@ -57,6 +57,10 @@ public class OwlimReplicationClient {
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
 			return false;
+		} finally {
+			try {
+				if (socket != null) socket.close();
+			} catch (IOException ex) { }
 		}
 	}
 	

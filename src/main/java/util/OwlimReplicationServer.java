@@ -35,8 +35,7 @@ public class OwlimReplicationServer {
 		while(true) {
 			boolean IsConnect = false;
 			if (this.isShuttingDown) return ;
-			try {
-				Socket socket = new Socket(host,port);
+			try (Socket socket = new Socket(host,port)) {
 				IsConnect = true;
 				OutputStream os = socket.getOutputStream();
 				
@@ -70,6 +69,7 @@ public class OwlimReplicationServer {
 						Thread.sleep(1000);
 					} catch (InterruptedException ex1) { }
 				} else {
+					ex.printStackTrace(System.out);
 					break;
 				}
 			}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,7 +54,8 @@ public class OwlimReplicationTest {
 
 	@Test
 	public void shutDownStopsWaitingClientAndRetryingServer() throws Exception {
-		OwlimReplicationClient client = new OwlimReplicationClient(freePort(), "unused/");
+		int clientPort = freePort();
+		OwlimReplicationClient client = new OwlimReplicationClient(clientPort, "unused/");
 		AtomicBoolean result = new AtomicBoolean();
 		Thread waiting = new Thread(() -> result.set(client.run()));
 		waiting.start();
@@ -69,5 +72,28 @@ public class OwlimReplicationTest {
 		assertFalse(waiting.isAlive());
 		assertTrue(result.get());
 		assertFalse(retrying.isAlive());
+		new ServerSocket(clientPort).close();
+	}
+
+	@Test
+	public void failureAfterConnectingIsReportedOnBothSides() throws Exception {
+		int port = freePort();
+		OwlimReplicationClient client = new OwlimReplicationClient(port, Files.createTempDirectory(Paths.get(""), "dist") + "/");
+		AtomicBoolean result = new AtomicBoolean(true);
+		Thread receiving = new Thread(() -> result.set(client.run()));
+		receiving.start();
+		Thread.sleep(300);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			new OwlimReplicationServer("localhost", port, "missing/").start();
+		} finally {
+			System.setOut(stdout);
+		}
+		receiving.join(5000);
+
+		assertTrue(out.toString().contains("NullPointerException"));
+		assertFalse(result.get());
 	}
 }
