@@ -22,7 +22,7 @@ import org.openrdf.rio.Rio;
  */
 public class N3Validator {
 
-	void proceesdOneFile(File inFile) {
+	void processOneFile(File inFile) {
 
 		try {
 			File outFile = new File("temp.nt");
@@ -63,11 +63,10 @@ public class N3Validator {
 
 			while(input.hasNextLine()) {
 				final String line = input.nextLine();
-				final byte[] bytes = line.getBytes();
-				final ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+				final ByteArrayInputStream bais = new ByteArrayInputStream(line.getBytes());
 
 				try {
-					parser.parse(bais, "http://exzample.org");
+					parser.parse(bais, "http://example.org");
 					goodLines.write(line + "\n");
 				}
 				catch (Exception pe) { //Not a valid NT line
@@ -102,7 +101,7 @@ public class N3Validator {
 		for(int i=0; i < files.length ;i++) {
 			System.out.println("start processing: "+ files[i] + " " + i +"/"+files.length);
 			try {
-				proceesdOneFile(files[i]);
+				processOneFile(files[i]);
 			} catch(Exception e){e.printStackTrace();}
 		}
 	}
@@ -124,10 +123,8 @@ public class N3Validator {
 			System.exit(-1);
 		}
 
-		N3Validator test = null;
 		try {
-			test = new N3Validator();	
-			test.processInFolder(rootFolder);
+			new N3Validator().processInFolder(rootFolder);
 		} catch (Exception prob) {
 			prob.printStackTrace();
 		}
