@@ -15,10 +15,8 @@ public class ByteStream {
 		final int size = 8;
 		byte [] bytes = new byte [size];
 		for(int i=0;i<size;i++) {
-			final long b_int = in_int % (long)127;
-			in_int /= (long)127;
-			final byte b = (byte)b_int;
-			bytes[i] = b;
+			bytes[i] = (byte)(in_int % 127);
+			in_int /= 127;
 		}
 		return bytes;
 	}
@@ -28,9 +26,8 @@ public class ByteStream {
 		long ret = 0;
 		long st = 1;
 		for(int i=0;i<size;i++) {
-			final int value = byte_array_8[i];
-			ret += value * st;
-			st *= (long)127;
+			ret += byte_array_8[i] * st;
+			st *= 127;
 		}
 		return ret;
 	}
@@ -47,7 +44,7 @@ public class ByteStream {
 	}
 
 	private static String toString(InputStream ins, long len) throws IOException {
-		String ret = new String();
+		String ret = "";
 		for(int i=0;i < len; i++) {
 			ret += (char)ins.read();
 		}
@@ -55,8 +52,7 @@ public class ByteStream {
 	}
 
 	public static void toStream(OutputStream os, long value) throws IOException {
-		final byte byte_array_8[] = toByteArray(value);
-		os.write(byte_array_8);
+		os.write(toByteArray(value));
 	}
 
 	public static void toStream(OutputStream os, String s) throws IOException {
