@@ -33,10 +33,10 @@ public class OwlimReplicationServer {
 	public void start() {
 		
 		while(true) {
-			boolean IsConnect = false;
+			boolean isConnected = false;
 			if (this.isShuttingDown) return ;
 			try (Socket socket = new Socket(host,port)) {
-				IsConnect = true;
+				isConnected = true;
 				OutputStream os = socket.getOutputStream();
 				
 				FileFilter fileFilter = new FileFilter() {
@@ -49,8 +49,8 @@ public class OwlimReplicationServer {
 				File[] fileList = dir.listFiles(fileFilter);
 				
 				new File(repDir + LUCENE_DIR).mkdir();
-				File dirLucen = new File(repDir + LUCENE_DIR);
-				File[] fileListLucene =  dirLucen.listFiles(fileFilter);
+				File dirLucene = new File(repDir + LUCENE_DIR);
+				File[] fileListLucene =  dirLucene.listFiles(fileFilter);
 				Arrays.sort(fileList);
 				ByteStream.toStream(os, fileList.length+fileListLucene.length);
 				for(int cur_file=0;cur_file < fileList.length; cur_file++) {
@@ -63,7 +63,7 @@ public class OwlimReplicationServer {
 				}
 				break;
 			} catch (Exception ex) {
-				if (!IsConnect) {
+				if (!isConnected) {
 					System.out.println(ex.getMessage());
 					try {
 						Thread.sleep(1000);
