@@ -52,7 +52,6 @@ public class OwlimReplicationClient {
 				if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(distDir).toPath().toAbsolutePath().normalize())) throw new IOException("Not in " + distDir + ": " + file_name);
 				ByteStream.toFile(in, file);
 			}
-			listener.close();
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
